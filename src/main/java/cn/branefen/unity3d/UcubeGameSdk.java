@@ -1,0 +1,48 @@
+package cn.branefen.unity3d;
+
+import android.provider.Settings;
+import android.util.Log;
+
+import com.unity3d.player.UnityPlayer;
+
+//uc账号登陆
+public class UcubeGameSdk{
+	private static final String TAG = "UcubeGameSdk";
+	public static String token = null;
+    public static void Logout(){ }
+    public static void Login()
+    {
+
+    }
+    public static void didReceiveGameAccountFailWithError()
+    {
+    	
+    }
+    public static void Bangding()
+    {
+    }
+    public static String getLoginAccessToken()
+    {
+    	String result ="";
+        return result; 
+    }
+    public static String getUserId()
+    {
+    	String result ="";
+    	return result;
+    }
+    public static String GetDeviceIDNew()
+    {
+    	String result ="";
+    	return result;
+    }
+    //获取deviceid
+	public static String getDeviceId() {
+		String str = Settings.Secure.getString(
+				UnityPlayer.currentActivity.getContentResolver(),
+				Settings.Secure.ANDROID_ID);
+		
+		Log.d(TAG, "DeviceId : " + str);
+		return str;
+	}
+}

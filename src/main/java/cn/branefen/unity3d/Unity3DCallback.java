@@ -1,0 +1,132 @@
+package cn.branefen.unity3d;
+
+import android.util.Log;
+
+import com.unity3d.player.UnityPlayer;
+
+import org.json.JSONObject;
+
+public class Unity3DCallback {
+	private static final String TAG = "Unity3DCallback";
+	public static final String CALLBACKTYPE_Login = "Login";
+	public static final String CALLBACKTYPE_InitSDK = "InitSDK";
+	public static final String CALLBACKTYPE_Logout = "Logout";
+	public static final String CALLBACKTYPE_Pay = "Pay";
+	public static final String CALLBACKTYPE_LogOut = "Logout";
+	public static final String CALLBACKTYPE_Binding = "Binding";
+	public static final String CALLBACKTYPE_SharePicture="SharePicture";
+	public static final String CALLBACKTYPE_RequestList="RequestFriendList";
+	public static final String CALLBACKTYPE_InviteList="InviteFriendList";
+	public static final String CALLBACKTYPE_GetPrice = "GetPrice";
+	public static String Channel;
+	public final String Channel_FB = "1";
+	public final String Channel_VK = "2";
+	public final String Channel_UC = "3";
+	/**
+	 * 发送消息到游戏
+	 * 
+	 * @param msg
+	 */
+	public static void unity3dSendMessage(String msg) {
+		Log.d(TAG, "send message to Unity3D, message data=" + msg.toString());
+		UnityPlayer.UnitySendMessage("RussCallbackController",
+				"OnGameSdkCallback", msg);
+	}
+
+	/**
+	 * 通用的sdk回调函数
+	 * 
+	 * @param channel
+	 * @param callbackType
+	 * @param resuleCode
+	 * @param data
+	 */
+	public static void callback(int channel, String callbackType,
+			int resuleCode, Object data) {
+		try {
+			JSONObject jobj = new JSONObject();
+			jobj.put("RussChannel", channel);
+			jobj.put("callbackType", callbackType);
+			jobj.put("code", resuleCode);
+			jobj.put("data", data);
+			String result = jobj.toString();
+			unity3dSendMessage(result);
+		} catch (Throwable e) {
+			e.printStackTrace();
+			Log.e(TAG, e.getMessage(), e);
+		}
+	}
+
+	/**
+	 * Login回调
+	 * 
+	 * @param channel
+	 * @param resuleCode
+	 * @param msg
+	 */
+	public static void doLoginResultCallback(int channel, int resuleCode,
+			String msg) {
+		callback(channel, CALLBACKTYPE_Login, resuleCode, msg);
+	}
+
+	/**
+	 * Logout回调
+	 * 
+	 * @param channel
+	 * @param resuleCode
+	 * @param msg
+	 */
+	public static void doLogoutCallback(int channel, int resuleCode, String msg) {
+		callback(channel, CALLBACKTYPE_Logout, resuleCode, msg);
+	}
+
+	/**
+	 * 初始化回调
+	 * 
+	 * @param channel
+	 * @param resuleCode
+	 * @param msg
+	 */
+	public static void doInitResultCallback(int channel, int resuleCode,
+			String msg) {
+		callback(channel, CALLBACKTYPE_InitSDK, resuleCode, msg);
+	}
+
+	/**
+	 * 但类别接口支付
+	 * 
+	 * @param channel
+	 * @param resuleCode
+	 * @param msg
+	 */
+	public static void doPayCallback(int channel, int resuleCode, Object msg) {
+		callback(channel, CALLBACKTYPE_Pay, resuleCode, msg);
+	}
+
+	public static void doLogOut(int channel) {
+		callback(channel, CALLBACKTYPE_LogOut, 0, CALLBACKTYPE_LogOut);
+	}
+	
+	public static void doSharePicture(int channel,int resuleCode,int  ID){
+		callback(channel, CALLBACKTYPE_SharePicture, resuleCode, ID);
+	}
+	
+	public  static void doBinding(int channel,int resuleCode)
+	{
+		callback(channel, CALLBACKTYPE_Binding, resuleCode, CALLBACKTYPE_Binding);
+	}
+	public static void doRequestList(int channel,JSONObject js)
+	{
+		callback(channel, CALLBACKTYPE_RequestList,0, js);
+	}
+	
+	public static void doInviteList(int channel,JSONObject js)
+	{
+		callback(channel, CALLBACKTYPE_InviteList,0, js);
+	}
+	
+	public static void doGetPrice(int channel,JSONObject js)
+	{
+		callback(channel, CALLBACKTYPE_GetPrice,0, js);
+	}
+}

@@ -117,7 +117,7 @@ public class VKGameSdk {
 			            jobj.put("type"+String.valueOf(i), "request");
 			        }
 			        Log.d(TAG,jobj.toString());
-			        Unity3DCallback.doInviteList(2, jobj);
+			        Unity3DCallback.doRequestList(2, jobj);
 				}catch (Exception e)
 				{
 					e.printStackTrace();
@@ -147,7 +147,7 @@ public class VKGameSdk {
 			            names[i] = item.first_name + " " + item.last_name;
 			            jobj.put("id"+String.valueOf(i), item.id);
 			            jobj.put("name"+String.valueOf(i), item.first_name + " " + item.last_name);
-			            jobj.put("type"+String.valueOf(i), "request");
+			            jobj.put("type"+String.valueOf(i), "invite");
 			        }
 			        Log.d(TAG,jobj.toString());
 			        Unity3DCallback.doInviteList(2, jobj);

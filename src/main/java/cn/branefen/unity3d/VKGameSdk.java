@@ -39,7 +39,6 @@ public class VKGameSdk {
 		"friends",
 		"wall",
 		"photos",
-		"nohttps",
 		"messages",
 		"docs"
 	};
@@ -121,9 +120,15 @@ public class VKGameSdk {
 				}catch (Exception e)
 				{
 					e.printStackTrace();
+					Unity3DCallback.callback(2, Unity3DCallback.CALLBACKTYPE_RequestList, 1, e.toString());
 				}
 			
 		    }  
+
+			@Override
+			public void onError(VKError error) {
+				Unity3DCallback.callback(2, Unity3DCallback.CALLBACKTYPE_RequestList, 1, error.toString());
+			}
 		});         		
 	}
 
@@ -154,8 +159,14 @@ public class VKGameSdk {
 				}catch (Exception e)
 				{
 					e.printStackTrace();
+					Unity3DCallback.callback(2, Unity3DCallback.CALLBACKTYPE_InviteList, 1, e.toString());
 				}
 		      }  
+
+			@Override
+			public void onError(VKError error) {
+				Unity3DCallback.callback(2, Unity3DCallback.CALLBACKTYPE_InviteList, 1, error.toString());
+			}
 		});
 	}
 
@@ -241,6 +252,7 @@ public class VKGameSdk {
 		Log.d(TAG, "VKGameSdk->share is calling");
 		if (VKAccessToken.currentToken() == null) {
 			Log.d(TAG, "VKGameSdk->share not logined");
+			Unity3DCallback.doSharePicture(2, 1, id);
 		} else {
 			VKRequest request = VKApi.uploadWallPhotoRequest(
 					new VKUploadImage(image,
@@ -257,6 +269,7 @@ public class VKGameSdk {
 						@Override
 						public void onError(VKError error) {
 							showError(error);
+							Unity3DCallback.doSharePicture(2, 1, id);
 						}
 					});
 			Log.d(TAG, "VKGameSdk->share is called");
@@ -286,7 +299,7 @@ public class VKGameSdk {
 	
 	public static String getUserId(){
 		String result;
-		result = VKAccessToken.currentToken().userId;
+		result = VKAccessToken.currentToken() == null ? "" : VKAccessToken.currentToken().userId;
 		return result;
 	}
 

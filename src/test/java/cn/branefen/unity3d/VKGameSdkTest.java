@@ -1,6 +1,7 @@
 package cn.branefen.unity3d;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,8 @@ import com.vk.sdk.VKServiceActivity;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -61,6 +64,7 @@ public class VKGameSdkTest extends UnityHostTest {
 		VKGameSdk.Login();
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		assertEquals(VKServiceActivity.class.getName(), started.getComponent().getClassName());
+		assertFalse(started.getStringArrayListExtra("arg2").contains("nohttps"));
 		idle();
 		assertTrue(UnityPlayer.messages.isEmpty());
 	}
@@ -124,15 +128,23 @@ public class VKGameSdkTest extends UnityHostTest {
 	}
 
 	@Test
-	public void sharePictureUploadsAndPostsIt() throws Exception {
+	public void sharePictureUploadsAndPostsItOrReportsTheFailure() throws Exception {
 		VKGameSdk.SharePicture(png(8, 6), "My castle", 42);
-		idle();
-		assertTrue(UnityPlayer.messages.isEmpty());
+		JSONObject signedOut = message(1);
+		assertCallback(signedOut, 2, "SharePicture", 1);
+		assertEquals(42, signedOut.getInt("data"));
+
+		Map<String, String> revoked = new HashMap<>();
+		revoked.put(VKAccessToken.ACCESS_TOKEN, "revoked");
+		revoked.put(VKAccessToken.USER_ID, "1001");
+		VKAccessToken.tokenFromParameters(revoked).save();
+		VKGameSdk.SharePicture(png(8, 6), "My castle", 42);
+		assertCallback(message(2), 2, "SharePicture", 1);
 
 		server.signIn(1001);
 		int uploaded = server.uploads.size();
 		VKGameSdk.SharePicture(png(8, 6), "My castle", 42);
-		JSONObject share = message(1);
+		JSONObject share = message(3);
 		assertCallback(share, 2, "SharePicture", 0);
 		assertEquals(42, share.getInt("data"));
 		assertEquals(uploaded + 1, server.uploads.size());
@@ -152,6 +164,7 @@ public class VKGameSdkTest extends UnityHostTest {
 	@Test
 	public void tokenAndUserIdAreTheSignedInOnes() {
 		assertEquals("", VKGameSdk.getLoginAccessToken());
+		assertEquals("", VKGameSdk.getUserId());
 		String token = server.signIn(1001);
 		assertEquals(token, VKGameSdk.getLoginAccessToken());
 		assertEquals("1001", VKGameSdk.getUserId());

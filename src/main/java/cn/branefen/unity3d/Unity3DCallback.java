@@ -28,7 +28,7 @@ public class Unity3DCallback {
 	 * @param msg
 	 */
 	public static void unity3dSendMessage(String msg) {
-		Log.d(TAG, "send message to Unity3D, message data=" + msg.toString());
+		Log.d(TAG, "send message to Unity3D, message data=" + msg);
 		UnityPlayer.UnitySendMessage("RussCallbackController",
 				"OnGameSdkCallback", msg);
 	}
@@ -38,16 +38,16 @@ public class Unity3DCallback {
 	 * 
 	 * @param channel
 	 * @param callbackType
-	 * @param resuleCode
+	 * @param resultCode
 	 * @param data
 	 */
 	public static void callback(int channel, String callbackType,
-			int resuleCode, Object data) {
+			int resultCode, Object data) {
 		try {
 			JSONObject jobj = new JSONObject();
 			jobj.put("RussChannel", channel);
 			jobj.put("callbackType", callbackType);
-			jobj.put("code", resuleCode);
+			jobj.put("code", resultCode);
 			jobj.put("data", data);
 			String result = jobj.toString();
 			unity3dSendMessage(result);
@@ -61,59 +61,59 @@ public class Unity3DCallback {
 	 * Login回调
 	 * 
 	 * @param channel
-	 * @param resuleCode
+	 * @param resultCode
 	 * @param msg
 	 */
-	public static void doLoginResultCallback(int channel, int resuleCode,
+	public static void doLoginResultCallback(int channel, int resultCode,
 			String msg) {
-		callback(channel, CALLBACKTYPE_Login, resuleCode, msg);
+		callback(channel, CALLBACKTYPE_Login, resultCode, msg);
 	}
 
 	/**
 	 * Logout回调
 	 * 
 	 * @param channel
-	 * @param resuleCode
+	 * @param resultCode
 	 * @param msg
 	 */
-	public static void doLogoutCallback(int channel, int resuleCode, String msg) {
-		callback(channel, CALLBACKTYPE_Logout, resuleCode, msg);
+	public static void doLogoutCallback(int channel, int resultCode, String msg) {
+		callback(channel, CALLBACKTYPE_Logout, resultCode, msg);
 	}
 
 	/**
 	 * 初始化回调
 	 * 
 	 * @param channel
-	 * @param resuleCode
+	 * @param resultCode
 	 * @param msg
 	 */
-	public static void doInitResultCallback(int channel, int resuleCode,
+	public static void doInitResultCallback(int channel, int resultCode,
 			String msg) {
-		callback(channel, CALLBACKTYPE_InitSDK, resuleCode, msg);
+		callback(channel, CALLBACKTYPE_InitSDK, resultCode, msg);
 	}
 
 	/**
 	 * 但类别接口支付
 	 * 
 	 * @param channel
-	 * @param resuleCode
+	 * @param resultCode
 	 * @param msg
 	 */
-	public static void doPayCallback(int channel, int resuleCode, Object msg) {
-		callback(channel, CALLBACKTYPE_Pay, resuleCode, msg);
+	public static void doPayCallback(int channel, int resultCode, Object msg) {
+		callback(channel, CALLBACKTYPE_Pay, resultCode, msg);
 	}
 
 	public static void doLogOut(int channel) {
 		callback(channel, CALLBACKTYPE_LogOut, 0, CALLBACKTYPE_LogOut);
 	}
 	
-	public static void doSharePicture(int channel,int resuleCode,int  ID){
-		callback(channel, CALLBACKTYPE_SharePicture, resuleCode, ID);
+	public static void doSharePicture(int channel,int resultCode,int  ID){
+		callback(channel, CALLBACKTYPE_SharePicture, resultCode, ID);
 	}
 	
-	public  static void doBinding(int channel,int resuleCode)
+	public  static void doBinding(int channel,int resultCode)
 	{
-		callback(channel, CALLBACKTYPE_Binding, resuleCode, CALLBACKTYPE_Binding);
+		callback(channel, CALLBACKTYPE_Binding, resultCode, CALLBACKTYPE_Binding);
 	}
 	public static void doRequestList(int channel,JSONObject js)
 	{

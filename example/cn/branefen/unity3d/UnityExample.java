@@ -57,7 +57,7 @@ public class UnityExample {
 		answers("InAppSdk.queryInventory()", 0);
 		InAppSdk.Consume("coins_100");
 		answers("InAppSdk.Consume(\"coins_100\")", 0);
-		System.out.println("  prices: " + InAppConfig.STIRE_PRICE_MAP);
+		System.out.println("  prices: " + InAppConfig.STORE_PRICE_MAP);
 
 		VKGameSdk.Init();
 		answers("VKGameSdk.Init()", 1);

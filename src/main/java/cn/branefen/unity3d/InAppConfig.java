@@ -11,5 +11,5 @@ public class InAppConfig {
 	// the game's product ids
 	public static List<String> ProductList = Arrays.asList("coins_100", "coins_500");
 	// product id -> price, as the store gives it
-	public static Map<String, String> STIRE_PRICE_MAP = new HashMap<String, String>();
+	public static Map<String, String> STORE_PRICE_MAP = new HashMap<String, String>();
 }

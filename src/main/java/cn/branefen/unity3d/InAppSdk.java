@@ -77,7 +77,7 @@ public class InAppSdk {
           return;
       }  
   
-        InAppConfig.STIRE_PRICE_MAP=new HashMap<String,String>();
+        InAppConfig.STORE_PRICE_MAP=new HashMap<String,String>();
         for (int i=0;i<InAppConfig.ProductList.size();i++)
         {
         	String skuName = InAppConfig.ProductList.get(i);
@@ -85,7 +85,7 @@ public class InAppSdk {
 			String price = "";
 			try {
 				price = inventory.getSkuDetails(skuName).getPrice();
-				InAppConfig.STIRE_PRICE_MAP.put(skuName, price);
+				InAppConfig.STORE_PRICE_MAP.put(skuName, price);
 			} catch (Throwable e) {
 				Log.e(TAG, e.getMessage(), e);
 			}            	
@@ -100,24 +100,24 @@ public class InAppSdk {
 				complain("Failed to query inventory: " + result);
 				return;
 			}
-			OwenPurchaseList = new ArrayList<Purchase>();
+			OwnedPurchaseList = new ArrayList<Purchase>();
 
 			List<String> skus = inventory.getAllOwnedSkus();
 			for (String sku : skus) {
 				Purchase purchase = inventory.getPurchase(sku);
-				String P = purchase.getOriginalJson();
+				String originalJson = purchase.getOriginalJson();
 				String signature = purchase.getSignature();
-				String playLoad = purchase.getDeveloperPayload();
-				OwenPurchaseList.add(inventory.getPurchase(sku));
+				String payload = purchase.getDeveloperPayload();
+				OwnedPurchaseList.add(inventory.getPurchase(sku));
 				try {
 					JSONObject jobj = new JSONObject();
-					jobj.put("purchase", P);
+					jobj.put("purchase", originalJson);
 					jobj.put("signature", signature);
-					jobj.put("orderId", playLoad);
+					jobj.put("orderId", payload);
 					jobj.put("store", mHelper.getConnectedAppstoreName());
 					jobj.put(
 							"price",
-							InAppConfig.STIRE_PRICE_MAP.get(purchase
+							InAppConfig.STORE_PRICE_MAP.get(purchase
 									.getSku()));
 					Unity3DCallback.doPayCallback(4,
 							0, jobj);
@@ -134,7 +134,7 @@ public class InAppSdk {
 		}
 	};
 
-	List<Purchase> OwenPurchaseList = new ArrayList<Purchase>();
+	List<Purchase> OwnedPurchaseList = new ArrayList<Purchase>();
 	IabHelper.OnIabPurchaseFinishedListener mPurchaseFinishedListener = new IabHelper.OnIabPurchaseFinishedListener() {
 		public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
 			if (result.isFailure()) {
@@ -148,7 +148,7 @@ public class InAppSdk {
 				setWaitScreen(false);
 				return;
 			}
-			OwenPurchaseList.add(purchase);
+			OwnedPurchaseList.add(purchase);
 			Log.d(TAG, "Purchase successful.");
 			try {
 				String sku = SkuManager
@@ -156,18 +156,18 @@ public class InAppSdk {
 						.getStoreSku(mHelper.getConnectedAppstoreName(),
 								purchase.getSku());
 				Log.d(TAG, "Sku=" + sku);
-				String P = purchase.getOriginalJson();
+				String originalJson = purchase.getOriginalJson();
 				String signature = purchase.getSignature();
-				String playLoad = purchase.getDeveloperPayload();
+				String payload = purchase.getDeveloperPayload();
 
 				JSONObject jobj = new JSONObject();
-				jobj.put("purchase", P);
+				jobj.put("purchase", originalJson);
 				jobj.put("signature", signature);
-				jobj.put("orderId", playLoad);
+				jobj.put("orderId", payload);
 				jobj.put("store",
 						mHelper.getConnectedAppstoreName());
 				jobj.put("price",
-						InAppConfig.STIRE_PRICE_MAP.get(purchase.getSku()));
+						InAppConfig.STORE_PRICE_MAP.get(purchase.getSku()));
 				Unity3DCallback.doPayCallback(4,
 						0, jobj);
 			} catch (Throwable e) {
@@ -183,7 +183,7 @@ public class InAppSdk {
 					+ ", result: " + result);
 			if (result.isSuccess()) {
 				Log.d(TAG, "Consumption successful. Provisioning.");
-				OwenPurchaseList.remove(purchase);
+				OwnedPurchaseList.remove(purchase);
 			} else {
 				complain("Error while consuming: " + result);
 			}
@@ -275,14 +275,14 @@ public class InAppSdk {
 		}
 	}
 
-	public static void Pay(final String sku,final String ordelId)
+	public static void Pay(final String sku,final String orderId)
 	{
 		Handler mainHandler =new Handler(Looper.getMainLooper()); 
 		mainHandler.post(new Runnable(){ 
 		@Override 
 			public void run() { 
 			Log.d(TAG, "Buy calling");
-			getInstance().Buy(sku,ordelId);
+			getInstance().Buy(sku,orderId);
 			Log.d(TAG, "Buy called");
 		} 
 		}); 
@@ -304,13 +304,13 @@ public class InAppSdk {
 	}
 
 	public void ConsumeFinish(String productID) {
-		for (int i = 0; i < OwenPurchaseList.size(); i++) {
+		for (int i = 0; i < OwnedPurchaseList.size(); i++) {
 			String sku = SkuManager.getInstance().getStoreSku(
 					mHelper.getConnectedAppstoreName(),
-					OwenPurchaseList.get(i).getSku());
+					OwnedPurchaseList.get(i).getSku());
 			if (sku.equals(productID)) {
 				Log.d(TAG, "ConsumeFinish");
-				mHelper.consumeAsync(OwenPurchaseList.get(i),
+				mHelper.consumeAsync(OwnedPurchaseList.get(i),
 						mConsumeFinishedListener);
 			}
 		}

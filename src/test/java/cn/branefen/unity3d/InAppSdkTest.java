@@ -19,7 +19,7 @@ public class InAppSdkTest extends UnityHostTest {
 		Field instance = InAppSdk.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
-		InAppConfig.STIRE_PRICE_MAP = new HashMap<String, String>();
+		InAppConfig.STORE_PRICE_MAP = new HashMap<String, String>();
 		OpenIabHelper.setStoreAvailable(true);
 		OpenIabHelper.setPaying(false);
 	}
@@ -46,8 +46,8 @@ public class InAppSdkTest extends UnityHostTest {
 		assertCallback(init, 4, "InitSDK", 0);
 		assertTrue(init.getString("data").startsWith("init ok:"));
 		idle();
-		assertEquals("0.99 USD", InAppConfig.STIRE_PRICE_MAP.get("coins_100"));
-		assertEquals("3.99 USD", InAppConfig.STIRE_PRICE_MAP.get("coins_500"));
+		assertEquals("0.99 USD", InAppConfig.STORE_PRICE_MAP.get("coins_100"));
+		assertEquals("3.99 USD", InAppConfig.STORE_PRICE_MAP.get("coins_500"));
 	}
 
 	@Test
@@ -91,7 +91,7 @@ public class InAppSdkTest extends UnityHostTest {
 		message(2);
 		InAppSdk.Consume("coins_100");
 		idle();
-		assertTrue(InAppSdk.getInstance().OwenPurchaseList.isEmpty());
+		assertTrue(InAppSdk.getInstance().OwnedPurchaseList.isEmpty());
 		InAppSdk.queryInventory();
 		idle();
 		assertEquals(2, UnityPlayer.messages.size());

@@ -73,7 +73,7 @@ public class VKGameSdk {
 	//向好友发送邀请或请求
 	public static void Invite(int id ,String  type)
 	{
-		Log.d(TAG, "ID"+String.valueOf(id)+"  "+"type"+type);
+		Log.d(TAG, "ID"+id+"  type"+type);
 		VKRequest request=  new VKRequest("apps.sendRequest", VKParameters.from("user_id",id,"type",type));
 		request.executeWithListener(new VKRequest.VKRequestListener() {
 			@Override
@@ -111,9 +111,9 @@ public class VKGameSdk {
 			            VKApiUser item = new VKApiUser(jsonArray.getJSONObject(i));
 			            items[i] = item;
 			            names[i] = item.first_name + " " + item.last_name;
-			            jobj.put("id"+String.valueOf(i), item.id);
-			            jobj.put("name"+String.valueOf(i), item.first_name + " " + item.last_name);
-			            jobj.put("type"+String.valueOf(i), "request");
+			            jobj.put("id"+i, item.id);
+			            jobj.put("name"+i, item.first_name + " " + item.last_name);
+			            jobj.put("type"+i, "request");
 			        }
 			        Log.d(TAG,jobj.toString());
 			        Unity3DCallback.doRequestList(2, jobj);
@@ -150,9 +150,9 @@ public class VKGameSdk {
 			            VKApiUser item = new VKApiUser(jsonArray.getJSONObject(i));
 			            items[i] = item;
 			            names[i] = item.first_name + " " + item.last_name;
-			            jobj.put("id"+String.valueOf(i), item.id);
-			            jobj.put("name"+String.valueOf(i), item.first_name + " " + item.last_name);
-			            jobj.put("type"+String.valueOf(i), "invite");
+			            jobj.put("id"+i, item.id);
+			            jobj.put("name"+i, item.first_name + " " + item.last_name);
+			            jobj.put("type"+i, "invite");
 			        }
 			        Log.d(TAG,jobj.toString());
 			        Unity3DCallback.doInviteList(2, jobj);
@@ -170,10 +170,9 @@ public class VKGameSdk {
 		});
 	}
 
-	public static void ShareApp(String linkurl,String tilte,String dec)
+	public static void ShareApp(String linkurl,String title,String dec)
 	{		
-		String url=linkurl;
-		String message=tilte+dec+"Url:"+url;
+		String message=title+dec+"Url:"+linkurl;
 		 VKRequest post = VKApi.wall().post(VKParameters.from("message", message));
 		 post.setModelClass(VKWallPostResult.class);
 		 post.executeWithListener(new VKRequest.VKRequestListener() {
@@ -190,15 +189,14 @@ public class VKGameSdk {
 	}
 
 	private static Bitmap getPhoto() {
-        Bitmap mbitMap = null;
+        Bitmap bitmap = null;
         try {
-        	mbitMap = BitmapFactory.decodeStream(UnityPlayer.currentActivity.getAssets().open("test" +
-                    ".png"));
+        	bitmap = BitmapFactory.decodeStream(UnityPlayer.currentActivity.getAssets().open("test.png"));
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return mbitMap;
+        return bitmap;
     }
 
 	public static Bitmap Bytes2Bimap(byte[] b) {
@@ -247,12 +245,10 @@ public class VKGameSdk {
 	
 	public static void SharePicture(byte[] b,String des,int ID) {
 		final Bitmap image = BitmapFactory.decodeByteArray(b, 0, b.length);
-		final String des_str = des;
-		final int id  = ID;
 		Log.d(TAG, "VKGameSdk->share is calling");
 		if (VKAccessToken.currentToken() == null) {
 			Log.d(TAG, "VKGameSdk->share not logined");
-			Unity3DCallback.doSharePicture(2, 1, id);
+			Unity3DCallback.doSharePicture(2, 1, ID);
 		} else {
 			VKRequest request = VKApi.uploadWallPhotoRequest(
 					new VKUploadImage(image,
@@ -263,13 +259,13 @@ public class VKGameSdk {
 							recycleBitmap(image);
 							VKApiPhoto photoModel = ((VKPhotoArray) response.parsedModel)
 									.get(0);
-							makePost(new VKAttachments(photoModel),des_str ,id);
+							makePost(new VKAttachments(photoModel),des ,ID);
 						}
 
 						@Override
 						public void onError(VKError error) {
 							showError(error);
-							Unity3DCallback.doSharePicture(2, 1, id);
+							Unity3DCallback.doSharePicture(2, 1, ID);
 						}
 					});
 			Log.d(TAG, "VKGameSdk->share is called");
@@ -298,9 +294,7 @@ public class VKGameSdk {
     }
 	
 	public static String getUserId(){
-		String result;
-		result = VKAccessToken.currentToken() == null ? "" : VKAccessToken.currentToken().userId;
-		return result;
+		return VKAccessToken.currentToken() == null ? "" : VKAccessToken.currentToken().userId;
 	}
 
 	public static void Bangding(){

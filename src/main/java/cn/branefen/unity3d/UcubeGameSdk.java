@@ -23,18 +23,15 @@ public class UcubeGameSdk{
     }
     public static String getLoginAccessToken()
     {
-    	String result ="";
-        return result; 
+        return "";
     }
     public static String getUserId()
     {
-    	String result ="";
-    	return result;
+    	return "";
     }
     public static String GetDeviceIDNew()
     {
-    	String result ="";
-    	return result;
+    	return "";
     }
     //获取deviceid
 	public static String getDeviceId() {
